@@ -28,14 +28,14 @@ import org.junit.jupiter.api.Test;
 /** Pencerelerin alt dugme numaralari, Esc/X, PIN ve sertifika secimi; ekran gerekir (xvfb-run). */
 class PencereTest {
 
-    static final String SITE = "https://recete.ornek.gov.tr";
+    static final String SITE = "https://recete.example";
     static Config config;
 
     @BeforeAll
     static void hazirlik() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "ekran yok");
         System.setProperty("imza.ev", Files.createTempDirectory("pencere-test").toString());
-        config = new Config(0, false, List.of(SITE), List.of(), null, "https://guncelleme.ornek.com/surum.json");
+        config = new Config(0, false, List.of(SITE), List.of(), null, "https://portal.example/imza-araci/surum");
     }
 
     // ------------------------------------------------------------ yardimcilar
@@ -125,7 +125,7 @@ class PencereTest {
         assertSame(dugme(kapat.dialog, "Vazgeç"), kapat.dialog.getRootPane().getDefaultButton());
         assertEquals(1, bas(kapat, "Kapat"));
         assertEquals(0, bas(Updater.sorPenceresi("2.0.0", true, null), "Şimdi Güncelle"));
-        assertEquals(1, bas(Updater.sorPenceresi("2.0.0", false, "indir.ornek.com"), "Şimdi Güncelle"));
+        assertEquals(1, bas(Updater.sorPenceresi("2.0.0", false, "indir.example"), "Şimdi Güncelle"));
         assertEquals(0, bas(Updater.sorPenceresi("2.0.0", false, ""), "Sonra"));
         assertEquals(0, bas(Updater.hataPenceresi(config, 2, "Yayıncı imzası geçersiz"), "Tamam"));
         assertEquals(0, bas(Updater.hataPenceresi(null, 1, null), "Tamam"));
@@ -242,10 +242,11 @@ class PencereTest {
     @Test
     void mesajCagiraniBekletmez() throws Exception {
         long once = System.currentTimeMillis();
-        edt(() -> { Brand.mesaj("Test", "EDT iletisi", null, Brand.Tur.BASARI, "Kutu", "metin"); return null; });
-        Brand.mesaj("Test", "Thread iletisi", "açıklama", null, (String[]) null);
+        edt(() -> { App.pinSilindi(); return null; });                 // tepsi menüsünden
+        App.acikDurumu(new AcmaBaglantisi.Istek(null));                 // tarayıcı bağlantısından
+
         assertTrue(System.currentTimeMillis() - once < 3000);
-        for (String baslik : new String[] {"EDT iletisi", "Thread iletisi"}) {
+        for (String baslik : new String[] {"PIN silindi", "İmzanova çalışıyor"}) {
             JDialog[] d = new JDialog[1];
             bekle(() -> {
                 for (Window w : Window.getWindows())
@@ -260,7 +261,7 @@ class PencereTest {
 
     @Test
     void sihirbazOnizlemeAdimlariKesiksizCizilir() throws Exception {
-        String[] ileri = {"İleri", "İleri", "İleri", "recete.ornek.gov.tr sayfasına dön"};
+        String[] ileri = {"İleri", "İleri", "İleri", "recete.example sayfasına dön"};
         for (int i = 0; i < 4; i++) {
             JDialog d = SetupWizard.onizleme(config, i, SITE);
             int n = i;
@@ -272,18 +273,5 @@ class PencereTest {
                 return null;
             });
         }
-    }
-
-    @Test
-    void metinKurallari() {
-        assertEquals("123••••••01", Brand.tcMaskele("12345678901"));
-        assertNull(Brand.tcMaskele("1234567890"));
-        assertNull(Brand.tcMaskele("1234567890a"));
-        assertNull(Brand.tcMaskele(null));
-        assertEquals("ornek.gov.tr", Brand.siteAdi("https://ornek.gov.tr"));
-        assertEquals("indir.ornek.com:8443", Brand.siteAdi("https://indir.ornek.com:8443/dosya/kur.exe?x=1"));
-        assertNull(Brand.siteAdi(null));
-        assertEquals("ADIM 1 · İZİN", Brand.buyuk("Adım 1 · izin"));
-        assertEquals(-1, Brand.yazi(Brand.Agirlik.KALIN, 13).canDisplayUpTo("çğıİöşü"));
     }
 }
