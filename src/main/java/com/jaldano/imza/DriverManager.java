@@ -3,7 +3,6 @@ package com.jaldano.imza;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -12,11 +11,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -155,42 +152,38 @@ public final class DriverManager {
         }
     }
 
-    // Dosyayı indirir; sorun yoksa null, varsa hatanın sonucu.
+    // Dosyayı indirir; boyutu ve parmak izini Updater.indir denetler. Sorun yoksa null, varsa
+    // hatanın sonucu.
     private static Result indir(Driver d, Path file, Consumer<String> ilerleme) throws Exception {
         ilerleme.accept("Sürücü indiriliyor… %0");
         HttpClient http = HttpClient.newBuilder().sslContext(Tls.context())
                 .followRedirects(HttpClient.Redirect.NORMAL).connectTimeout(Duration.ofSeconds(15)).build();
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        long done = 0;
+        HttpResponse<InputStream> res;
         try {
-            HttpResponse<InputStream> res = http.send(HttpRequest.newBuilder(URI.create(d.url()))
+            res = http.send(HttpRequest.newBuilder(URI.create(d.url()))
                     .timeout(Duration.ofMinutes(10)).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
-            if (res.statusCode() != 200) {
-                res.body().close();
-                return sonuc(false, false, "DOWNLOAD_FAILED", "Sürücü indirilemedi (HTTP " + res.statusCode() + ").");
-            }
-            try (InputStream in = res.body(); OutputStream out = Files.newOutputStream(file)) {
-                byte[] buf = new byte[65536];
-                int n, yuzde = 0;
-                while ((n = in.read(buf)) > 0) {
-                    // Beklenenden uzun dosya yazılmadan durdurulur.
-                    if (done + n > d.size()) return boyutHatasi();
-                    md.update(buf, 0, n);
-                    out.write(buf, 0, n);
-                    done += n;
-                    int y = (int) (done * 100 / d.size());
-                    if (y != yuzde) ilerleme.accept("Sürücü indiriliyor… %" + (yuzde = y));
-                }
-            }
         } catch (Exception e) {
             Log.write("surucu indirilemedi: " + e.getClass().getSimpleName());
             return sonuc(false, false, "DOWNLOAD_FAILED",
                     "Sürücü indirilemedi. İnternet bağlantınızı kontrol edip yeniden deneyin.");
         }
-        if (done != d.size()) return boyutHatasi();
-        if (!HexFormat.of().formatHex(md.digest()).equals(d.sha256().toLowerCase(Locale.ROOT)))
-            return sonuc(false, false, "HASH_MISMATCH",
-                    "İndirilen sürücü doğrulanamadı (parmak izi tutmuyor); kurulmadı.");
+        if (res.statusCode() != 200) {
+            res.body().close();
+            return sonuc(false, false, "DOWNLOAD_FAILED", "Sürücü indirilemedi (HTTP " + res.statusCode() + ").");
+        }
+        try (InputStream in = res.body()) {
+            Updater.indir(in, file, d.size(), d.sha256().toLowerCase(Locale.ROOT),
+                    done -> ilerleme.accept("Sürücü indiriliyor… %" + done * 100 / d.size()));
+        } catch (Exception e) {
+            String m = String.valueOf(e.getMessage());
+            if (m.contains("parmak izi"))
+                return sonuc(false, false, "HASH_MISMATCH",
+                        "İndirilen sürücü doğrulanamadı (parmak izi tutmuyor); kurulmadı.");
+            if (m.contains("beklenenden büyük") || m.contains("yarım kaldı")) return boyutHatasi();
+            Log.write("surucu indirilemedi: " + e.getClass().getSimpleName());
+            return sonuc(false, false, "DOWNLOAD_FAILED",
+                    "Sürücü indirilemedi. İnternet bağlantınızı kontrol edip yeniden deneyin.");
+        }
         return null;
     }
 
