@@ -37,6 +37,8 @@ final class TestOrtami {
     /** /imza-araci/surum yanıtı. */
     static volatile String surum = "{}";
     static final List<JsonNode> RAPORLAR = new CopyOnWriteArrayList<>();
+    /** /imza-araci/surucu yanıtları, kart kimliğine göre (bu platform için). */
+    static final Map<String, String> SURUCULER = new ConcurrentHashMap<>();
     /** https://127.0.0.1:port — hem e-reçete sitesi hem merkez sunucu. */
     static final String KOKEN = sunucuyuBaslat();
 
@@ -77,6 +79,12 @@ final class TestOrtami {
                 else yanitla(ex, 200, JSON.writeValueAsString(Map.of("signer_tc", r[1])));
             });
             s.createContext("/imza-araci/surum", ex -> yanitla(ex, 200, surum));
+            s.createContext("/imza-araci/surucu", ex -> {
+                String q = ex.getRequestURI().getQuery();
+                String govde = q.contains("platform=" + Updater.platformKey())
+                        ? SURUCULER.get(q.replaceAll(".*kart=([^&]*).*", "$1")) : null;
+                yanitla(ex, govde == null ? 404 : 200, govde == null ? "{}" : govde);
+            });
             s.createContext("/imza-araci/rapor", ex -> {
                 RAPORLAR.add(JSON.readTree(ex.getRequestBody()));
                 yanitla(ex, 200, "{}");
