@@ -82,13 +82,14 @@ public final class PinStore {
             }
             Process p = new ProcessBuilder(findCommand())
                     .redirectErrorStream(false).start();
+            // The tool is waited for before reading: one that stalls (an access prompt, a locked
+            // keychain) without closing its output is stopped after 10 seconds and null returned.
+            if (!p.waitFor(10, TimeUnit.SECONDS)) { p.destroyForcibly(); return null; }
             try (InputStream in = p.getInputStream()) {
                 // At most 4096 bytes are read. Stderr stays separate so error text is never taken
                 // as the PIN.
                 raw = in.readNBytes(4096); // sinirli okuma
             }
-            // If the tool has not finished in time, exitValue() throws and the catch returns null.
-            p.waitFor(10, TimeUnit.SECONDS);
             // n shrinks past the newline printed by -w. An empty result counts as no stored PIN.
             int n = raw.length;
             // sondaki satir sonu ve bosluklari at

@@ -4,15 +4,19 @@ import static com.jaldano.imza.TestOrtami.istek;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -135,6 +139,22 @@ class KartIsleriTest {
 
         assertEquals(200, istek(port, "DELETE", "/pin", TestOrtami.KOKEN, null, null).durum());
         assertFalse(PinStore.exists());
+    }
+
+    @Test
+    void takilanAnahtarZinciriDurumuBekletmez() throws Exception {
+        // kilitli anahtar zinciri gibi: araç, çıktısını kapatmadan bekler (yazanı olmayan FIFO)
+        Path fifo = Files.createTempDirectory("kilitli").resolve("zincir");
+        new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor();
+        String eski = System.getProperty("imza.anahtarZinciri");
+        System.setProperty("imza.anahtarZinciri", fifo.toString());
+        try {
+            JsonNode durum = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> istek(port, "GET", "/status", TestOrtami.KOKEN, null, null).govde());
+            assertFalse(durum.path("pinSaved").asBoolean());
+        } finally {
+            System.setProperty("imza.anahtarZinciri", eski);
+        }
     }
 
     @Test
