@@ -521,6 +521,10 @@ public final class SetupWizard {
             // reports one; cardType then stays null.
             boolean store = windows() && !CardSigner.windowsStoreCerts().isEmpty();
             ui(() -> {
+                // A round that was still running when the step changed is dropped.
+                if (step != 0) {
+                    return;
+                }
                 if (withCard == null && !store) {
                     if (readers.isEmpty()) {
                         kartBekleniyor("Kart bekleniyor…",
@@ -713,8 +717,9 @@ public final class SetupWizard {
             ui(() -> {
                 // Checked again on the EDT because an install may have started after this round
                 // read the flag; without it the round would re-show the buttons over the progress
-                // messages.
-                if (installing) {
+                // messages. A round still running when the user moved on is dropped, so it cannot
+                // satisfy the test step.
+                if (installing || step != 1) {
                     return;
                 }
                 install.setVisible(false);

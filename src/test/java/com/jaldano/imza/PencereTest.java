@@ -260,6 +260,38 @@ class PencereTest {
     }
 
     @Test
+    void surucuAdimindanGecildiktenSonraBitenYoklamaDenemeyiAtlatmaz() throws Exception {
+        SetupWizard.show(new Config(0, false, List.of(SITE), List.of(), TestOrtami.kutuphane(), null));
+        JDialog[] d = new JDialog[1];
+        bekle(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog j && j.isShowing() && j.getTitle().equals("İmzanova · Kurulum")) d[0] = j;
+            return d[0] != null;
+        });
+        edt(() -> {
+            Brand.Dugme gec = bul(d[0], Brand.Dugme.class, b -> b.getText().startsWith("Kartım takılı"));
+            if (gec != null) gec.doClick(0);
+            return null;
+        });
+        Brand.Dugme ileri = dugme(d[0], "İleri");
+        bekle(() -> ileri.isEnabled() && bul(d[0], Brand.Paragraf.class,   // sürücü adımı kartı gördü
+                x -> x.getText().equals("Sürücü kurulu, kartınız okunuyor.")) != null);
+        edt(() -> {
+            // olay kuyruğu meşgulken bir sonraki yoklama biter, sonra kullanıcı İleri'ye basar
+            long son = System.currentTimeMillis() + 10000;
+            while (!KartKilidi.LOCK.isLocked()) assertTrue(System.currentTimeMillis() < son, "yoklama yok");
+            while (KartKilidi.LOCK.isLocked()) Thread.onSpinWait();
+            Thread.sleep(500);
+            ileri.doClick(0);
+            return null;
+        });
+        assertFalse(edt(ileri::isEnabled), "deneme imzası atılmadan İleri açıldı");
+        assertTrue(edt(() -> dugme(d[0], "Dene").isShowing()));
+        edt(() -> { d[0].dispose(); return null; });
+        bekle(() -> !KartKilidi.LOCK.isLocked());   // sihirbazın son kart işi bitsin
+    }
+
+    @Test
     void sihirbazOnizlemeAdimlariKesiksizCizilir() throws Exception {
         String[] ileri = {"İleri", "İleri", "İleri", "recete.example sayfasına dön"};
         for (int i = 0; i < 4; i++) {
