@@ -464,9 +464,12 @@ public final class Updater {
     }
 
     private static void closeWindow() {
-        // Reading and clearing the field in one step means a second call disposes nothing.
-        IndirmePenceresi w = window; window = null;
-        if (w != null) SwingUtilities.invokeLater(() -> {
+        // Runs on the event thread after showWindow's task, so a window still being opened is
+        // closed too. Reading and clearing the field in one step means a second call disposes
+        // nothing.
+        SwingUtilities.invokeLater(() -> {
+            IndirmePenceresi w = window; window = null;
+            if (w == null) return;
             w.ilerleme.durdur();
             w.pencere.dialog.dispose();
         });
