@@ -147,6 +147,11 @@ public final class Diagnostics {
             java.util.List<Satir> satirlar = satirlar(config);
             String kayitlar = kisaKayitlar(sonKayitlar(8));
             javax.swing.SwingUtilities.invokeLater(() -> {
+                // A window an earlier request opened meanwhile comes to front; no second one opens.
+                if (acik != null) {
+                    acik.toFront();
+                    return;
+                }
                 Brand.Pencere p = pencere(config, satirlar, kayitlar);
                 acik = p.dialog;
                 // Clearing acik on close lets the next call open a new window instead of bringing
