@@ -365,6 +365,8 @@ public final class SetupWizard {
     private volatile boolean installing;
     /** Surucu adiminda kart gorunmeden gecen yoklama sayisi; rapor gondermek icin. */
     private int failedChecksAfterInstall;
+    /** Bu adimda surucu kuruldu mu; "kuruldu ama kart gorunmuyor" raporu yalniz ondan sonra. */
+    private boolean kuruldu;
     /** Tasarim onizlemesi: yoklamalar zamanlanmaz, elle calistirilir. */
     private boolean onizleme;
     /** Onizlemede zamanlanmayan yoklama. */
@@ -625,6 +627,7 @@ public final class SetupWizard {
 
         // Arama, kartin surucu adini (bilinmiyorsa genel ifadeyi) isletim sistemiyle birlikte arar.
         failedChecksAfterInstall = 0;
+        kuruldu = false;
         // Query words are UTF-8 encoded; with no known driver on a Mac it searches "e-imza
         // sürücüsü macOS indir".
         find.addActionListener(e -> browse("https://www.google.com/search?q="
@@ -667,6 +670,7 @@ public final class SetupWizard {
                         info(r.message() + " Kart kontrol ediliyor…");
                         // The post-install report counts from the install, not from step entry.
                         failedChecksAfterInstall = 0;
+                        kuruldu = true;
                     } else {
                         bad(r.message());
                         install.setText("Tekrar Dene");
@@ -778,8 +782,8 @@ public final class SetupWizard {
                     install.setVisible(true);
                     find.setVisible(true);
                     fit();
-                    // Kart hala gorunmuyorsa ucuncu yoklamada bir kez raporla.
-                    if (failedChecksAfterInstall++ == 2) {
+                    // Kurulumdan sonra kart hala gorunmuyorsa ucuncu yoklamada bir kez raporla.
+                    if (kuruldu && failedChecksAfterInstall++ == 2) {
                         Reporter.send(config, "wizard_driver_after_install", st.name(),
                                 d.name() + " " + d.version() + " kuruldu ama kart görünmüyor");
                     }
