@@ -245,6 +245,10 @@ public final class SetupWizard {
     }
 
     private void go(int s) {
+        // A timer that fires after the wizard was closed moves nothing; its poller is stopped.
+        if (!frame.isDisplayable()) {
+            return;
+        }
         // cancel(true) interrupts a round in progress; the new step schedules its own task.
         if (task != null) {
             task.cancel(true);
@@ -491,11 +495,10 @@ public final class SetupWizard {
         if (!autoAdvanced) {
             autoAdvanced = true;
             int at = step;
-            // The step is captured so a user who already moved on is not moved again, and a closed
-            // wizard is not moved at all. autoAdvanced keeps the poll, which calls this every
-            // round, from stacking timers.
+            // The step is captured so a user who already moved on is not moved again. autoAdvanced
+            // keeps the poll, which calls this every round, from stacking timers.
             Timer t = new Timer(1400, e -> {
-                if (step == at && frame.isDisplayable()) {
+                if (step == at) {
                     go(step + 1);
                 }
             });
@@ -928,12 +931,8 @@ public final class SetupWizard {
                     if (again) {
                         status(Brand.Tur.UYARI, r, "Kart ve sürücü yeniden kontrol ediliyor…");
                         // Shows the reason for 2.5 seconds, then restarts from step 1, which
-                        // clears the card type, library and driver choice; not once closed.
-                        Timer t = new Timer(2500, ev -> {
-                            if (frame.isDisplayable()) {
-                                go(0);   // adim 1'e don
-                            }
-                        });
+                        // clears the card type, library and driver choice.
+                        Timer t = new Timer(2500, ev -> go(0));   // adim 1'e don
                         t.setRepeats(false);
                         t.start();
                         return;
