@@ -140,8 +140,8 @@ public final class GuncellemeImzasi {
                 }
                 // Boyut 1 bayt ile 300 MiB arasında olmalı
                 long size = Long.parseLong(args[4].trim());
-                // The upper limit is 314572800 = 300 × 1024 × 1024.
-                if (size <= 0 || size > 314572800L) {
+                // The upper limit is the size Updater accepts for an installer.
+                if (size <= 0 || size > Updater.AZAMI_BOYUT) {
                     throw new IllegalArgumentException("boyut ge\u00e7ersiz: " + size);
                 }
                 // The command takes platform before version, while imzala() takes version first,
