@@ -617,7 +617,7 @@ public final class SetupWizard {
         var todo = new Brand.Yigin(0);
         todo.setVisible(false);
         add(todo);
-        JPanel actions = new JPanel(new FlowLayout(0, 0, 0));
+        JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         actions.setOpaque(false);
         var install = new Brand.Dugme("Sürücüyü Kur", Brand.DugmeTuru.BIRINCIL);
         var find = new Brand.Dugme("Firmanın sayfasında ara", Brand.DugmeTuru.METIN);
