@@ -85,10 +85,10 @@ public final class Config {
     /** Ayarları yükler: ayarlar.properties, sonra imza.* sistem özellikleri, sonra gömülü varsayılanlar. */
     public static Config load() {
         // Jar içine gömülü varsayılanlar
-        java.util.Properties defaults = new java.util.Properties();
+        Properties defaults = new Properties();
         // If the resource is missing, the defaults stay empty and the hard-coded values passed to
         // value() apply.
-        try (java.io.InputStream in = Config.class.getResourceAsStream("/varsayilanlar.properties")) {
+        try (InputStream in = Config.class.getResourceAsStream("/varsayilanlar.properties")) {
             if (in != null) {
                 defaults.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
             }

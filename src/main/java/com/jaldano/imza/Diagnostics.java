@@ -213,7 +213,7 @@ public final class Diagnostics {
         return metin(satirlar(config), RAPOR_ALANLARI) + "--- son kay\u0131tlar ---\n" + sonKayitlar(40);
     }
 
-    static String metin(java.util.List<Satir> satirlar, java.util.Set<String> izinli) {
+    static String metin(java.util.List<Satir> satirlar, Set<String> izinli) {
         StringBuilder b = new StringBuilder();
         for (Satir r : satirlar) {
             if (izinli != null && !izinli.contains(r.anahtar())) continue;

@@ -94,7 +94,7 @@ public final class SetupWizard {
             return null;
         }
         try {
-            var u = java.net.URI.create(origin.trim());
+            var u = URI.create(origin.trim());
             boolean web = "https".equalsIgnoreCase(u.getScheme()) || "http".equalsIgnoreCase(u.getScheme());
             // User info is refused along with non-web schemes and addresses without a host.
             if (!web || u.getHost() == null || u.getRawUserInfo() != null) {
@@ -118,7 +118,7 @@ public final class SetupWizard {
     static String siteLabel(String origin) {
         // Expects an address already normalised by siteOrigin; only the host is shown, the port is
         // dropped.
-        return java.net.URI.create(origin).getHost() + " sayfasına dön";
+        return URI.create(origin).getHost() + " sayfasına dön";
     }
 
     private final Config config;
@@ -465,7 +465,7 @@ public final class SetupWizard {
     }
 
     /** Maddeleri yuvarlak numarali liste olarak dizer. */
-    private static javax.swing.JComponent numarali(String... maddeler) {
+    private static JComponent numarali(String... maddeler) {
         Brand.Yigin y = new Brand.Yigin(6);
         int n = 1;
         for (String m : maddeler) {
@@ -483,7 +483,7 @@ public final class SetupWizard {
             };
             no.setFont(Brand.yazi(Brand.Agirlik.YARI_KALIN, 11));
             no.setForeground(Brand.INK_2);
-            no.setPreferredSize(new java.awt.Dimension(18, 20));
+            no.setPreferredSize(new Dimension(18, 20));
             y.add(Brand.sira(10, no, Brand.paragraf(m, Brand.INK, Brand.Agirlik.NORMAL, 14, 20)));
         }
         return y;
@@ -577,7 +577,7 @@ public final class SetupWizard {
                 var g2 = (java.awt.Graphics2D) g.create();
                 g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
                         java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
-                g2.setColor(java.awt.Color.WHITE);
+                g2.setColor(Color.WHITE);
                 g2.fill(new java.awt.geom.Ellipse2D.Float(0, 0, 56, 56));
                 g2.dispose();
                 super.paintComponent(g);
@@ -639,8 +639,8 @@ public final class SetupWizard {
                         StandardCharsets.UTF_8)));
 
         // Son yoklamada bulunan kurulu surumler; kuruluma verilir.
-        java.util.List<DriverManager.Installed>[] installedRef =
-                (java.util.List<DriverManager.Installed>[]) new java.util.List[]{java.util.List.of()};
+        List<DriverManager.Installed>[] installedRef =
+                (List<DriverManager.Installed>[]) new List[]{List.of()};
 
         install.addActionListener(e -> {
             // No install without a catalogue driver, and a second click while one runs does
@@ -654,7 +654,7 @@ public final class SetupWizard {
             todo.setVisible(false);
             back.setEnabled(false);
             DriverManager.Driver d = catalogDriver;
-            java.util.List<DriverManager.Installed> old = installedRef[0];
+            List<DriverManager.Installed> old = installedRef[0];
             busy(true);
             // Because the poller has one thread, scheduled poll rounds wait behind the install and
             // then see installing and return.
@@ -707,15 +707,15 @@ public final class SetupWizard {
             String seeing = (String) k[0];
             boolean store = (boolean) k[1];
             CardCatalog.CardType type = (CardCatalog.CardType) k[2];
-            java.util.List<String> libs = (java.util.List<String>) k[3];
+            List<String> libs = (List<String>) k[3];
             // Resolved once per entry to this step; go() clears it for steps 0 and 1.
             if (catalogDriver == null && type != null) {
                 catalogDriver = DriverManager.forCard(config, type.id());
             }
             DriverManager.Driver d = catalogDriver;
-            java.util.List<DriverManager.Installed> inst =
+            List<DriverManager.Installed> inst =
                     d != null ? DriverManager.installed(d.detect())
-                            : java.util.List.<DriverManager.Installed>of();
+                            : List.<DriverManager.Installed>of();
             installedRef[0] = inst;
             /* Kurulu kutuphanelerin hicbiri bu islemcinin mimarisine uymuyorsa yanlis surum
              * kurulmus demektir. Windows'ta bakilmaz. */
@@ -1004,9 +1004,9 @@ public final class SetupWizard {
     // --------------------------------------------------- tasarim onizlemesi
 
     /** Istenen adimi canli yoklama olmadan ornek verilerle gosterir. */
-    static javax.swing.JDialog onizleme(Config config, int adim, String origin) throws Exception {
+    static JDialog onizleme(Config config, int adim, String origin) throws Exception {
         SetupWizard[] w = new SetupWizard[1];
-        javax.swing.SwingUtilities.invokeAndWait(() -> {
+        SwingUtilities.invokeAndWait(() -> {
             w[0] = new SetupWizard(config);
             w[0].onizleme = true;
             w[0].origin = siteOrigin(origin);
@@ -1019,7 +1019,7 @@ public final class SetupWizard {
         SetupWizard z = w[0];
         switch (adim) {
             // yoklama elle calistirilir
-            case 0 -> javax.swing.SwingUtilities.invokeAndWait(() -> {
+            case 0 -> SwingUtilities.invokeAndWait(() -> {
                 // süreyi 12 saniye geriye al, "geçen süre" görünsün
                 z.beklemeBasi = System.currentTimeMillis() - 12000;
                 z.kartBekleniyor("Kart okuyucu bulundu, kart bekleniyor…",
@@ -1040,10 +1040,10 @@ public final class SetupWizard {
                 // The stored round posts its UI updates with invokeLater; this empty invokeAndWait
                 // returns only after those queued updates have run, so the frame is complete
                 // before fit.
-                javax.swing.SwingUtilities.invokeAndWait(() -> {
+                SwingUtilities.invokeAndWait(() -> {
                 });
             }
-            case 2 -> javax.swing.SwingUtilities.invokeAndWait(() -> {
+            case 2 -> SwingUtilities.invokeAndWait(() -> {
                 var pa = findPin(z.body);
                 if (pa != null) {
                     pa.alan.setText("123456");
@@ -1053,7 +1053,7 @@ public final class SetupWizard {
                 z.next.setEnabled(true);
             });
         }
-        javax.swing.SwingUtilities.invokeAndWait(z::fit);
+        SwingUtilities.invokeAndWait(z::fit);
         return z.frame;
     }
 
@@ -1129,7 +1129,7 @@ public final class SetupWizard {
             return null;
         }
         // kart kilidi alinamazsa okuyucu listesi null doner
-        java.util.List<java.util.Map<String, Object>> readers = KartKilidi.yokla(CardReaders::list);
+        List<Map<String, Object>> readers = KartKilidi.yokla(CardReaders::list);
         if (readers != null) {
             for (Map<String, Object> r : readers) {
                 // Readers without a string ATR are skipped.
