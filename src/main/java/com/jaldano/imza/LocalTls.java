@@ -106,9 +106,9 @@ public final class LocalTls {
                 ks.load(in, PASS);
             }
             Certificate c = ks.getCertificate("sunucu");
-            if (!(c instanceof X509Certificate)) return false;
+            if (!(c instanceof X509Certificate x)) return false;
             // En az 30 gun gecerli olmali ki surekli uretim olmasin
-            return ((X509Certificate) c).getNotAfter().toInstant().isAfter(Instant.now().plus(Duration.ofDays(30)));
+            return x.getNotAfter().toInstant().isAfter(Instant.now().plus(Duration.ofDays(30)));
         } catch (Exception e) {
             return false;
         }
@@ -181,7 +181,7 @@ public final class LocalTls {
 
         // Keystore: sunucu anahtari + zincir (sunucu, kok)
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load((InputStream) null, null);
+        ks.load(null, null);
         // The chain goes leaf first, then root. The alias "sunucu" is the one valid() looks up.
         ks.setKeyEntry("sunucu", srvKeys.getPrivate(), PASS, new Certificate[] {srvCert, caCert});
         try (OutputStream out = Files.newOutputStream(p12())) {

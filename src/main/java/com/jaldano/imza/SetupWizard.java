@@ -715,7 +715,7 @@ public final class SetupWizard {
             DriverManager.Driver d = catalogDriver;
             List<DriverManager.Installed> inst =
                     d != null ? DriverManager.installed(d.detect())
-                            : List.<DriverManager.Installed>of();
+                            : List.of();
             installedRef[0] = inst;
             /* Kurulu kutuphanelerin hicbiri bu islemcinin mimarisine uymuyorsa yanlis surum
              * kurulmus demektir. Windows'ta bakilmaz. */
