@@ -59,8 +59,7 @@ final class KartKilidi {
      */
     static boolean imzaIcin() {
         try {
-            if (LOCK.tryLock(IMZA_BEKLEME_MS, TimeUnit.MILLISECONDS)) return true;
-            return false;
+            return LOCK.tryLock(IMZA_BEKLEME_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // Restores the interrupt flag. The caller sees the same false as on a timeout.
             Thread.currentThread().interrupt();

@@ -748,19 +748,18 @@ public final class SetupWizard {
                     return;
                 }
                 if (d != null) {
-                    String s;
+                    String what;
                     switch (st) {
-                        case OUTDATED -> s = "Kurulu sürücü eski (" + inst.get(0).version()
+                        case OUTDATED -> what = "Kurulu sürücü eski (" + inst.get(0).version()
                                 + "). Yeni sürüm (" + d.version() + ") kurulacak; eskisi kaldırılır.";
-                        case BROKEN -> s = "Sürücü kurulu ama kartı göremiyor. Sürücü kaldırılıp "
+                        case BROKEN -> what = "Sürücü kurulu ama kartı göremiyor. Sürücü kaldırılıp "
                                 + "yeniden kurulacak.";
-                        default -> s = archMismatch
+                        default -> what = archMismatch
                                 ? "Kurulu sürücü bu bilgisayarın işlemcisine uymuyor. Doğru sürüm ("
                                         + d.name() + " " + d.version() + ") kurulacak."
                                 : "Kartınız için \"" + d.name() + "\" (" + d.version()
                                         + ") kurulacak.";
                     }
-                    String what = s;
                     String kartAdi = cardType != null ? cardType : type != null ? type.label() : null;
                     // The card itself was recognised, so only a missing driver is shown in success
                     // style; every other state is a warning.
