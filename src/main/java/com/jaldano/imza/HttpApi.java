@@ -284,8 +284,8 @@ public final class HttpApi {
 					// Skips the expired-message branch for certificates that are not expired.
 					continue;
 				}
-				if (c instanceof Map<?, ?> cm2) {
-					m.put("message", "E-imza sertifikanızın süresi dolmuş (" + cm2.get("notAfter") + "). Sertifikanızı yenileyin.");
+				if (c instanceof Map<?, ?> cm) {
+					m.put("message", "E-imza sertifikanızın süresi dolmuş (" + cm.get("notAfter") + "). Sertifikanızı yenileyin.");
 				}
 			}
 		}

@@ -540,7 +540,7 @@ public final class SetupWizard {
                                 "Kartın okuyucuya tam oturduğundan emin olun.");
                     }
                 } else {
-                    // With cardType null, typeByLabel returns null, so the driver step cannot pick
+                    // With cardType null, typeByAtr returns null, so the driver step cannot pick
                     // a catalogue driver.
                     cardType = withCard == null ? null : (String) withCard.get("cardType");
                     ok("Kartınız bulundu" + (cardType != null ? ": " + cardType : "") + ".");
@@ -699,7 +699,7 @@ public final class SetupWizard {
                 String found = Pkcs11Locator.findSeeing(config);
                 return new Object[]{found, found == null && windows()
                         && !CardSigner.windowsStoreCerts().isEmpty(),
-                        typeByLabel(), Pkcs11Locator.installed(config)};
+                        typeByAtr(), Pkcs11Locator.installed(config)};
             });
             if (k == null) {
                 return;     // kart kilidi alinamadi, bu turu atla
@@ -1121,7 +1121,7 @@ public final class SetupWizard {
     }
 
     /** Takili kartin turunu okuyucu ATR'sinden bulur; adim 1'de kart bulunmadiysa null. */
-    private CardCatalog.CardType typeByLabel() {
+    private CardCatalog.CardType typeByAtr() {
         // Without a card type from step 1 no reader is checked; otherwise the first reader ATR
         // found in the catalogue wins.
         if (cardType == null) {
@@ -1145,7 +1145,7 @@ public final class SetupWizard {
 
     /** Kart turunun surucu adi; bilinmiyorsa null. */
     private String cardDriver() {
-        CardCatalog.CardType t = typeByLabel();
+        CardCatalog.CardType t = typeByAtr();
         return t == null ? null : t.driverName();
     }
 
